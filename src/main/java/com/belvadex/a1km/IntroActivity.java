@@ -56,17 +56,17 @@ public class IntroActivity extends AppCompatActivity {
             new Timer().schedule(tarea,1000);
         }else{
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            builder.setTitle("internet_requerido");
-            builder.setMessage("internet_requerido_det")
+            builder.setTitle(R.string.internet_requerido);
+            builder.setMessage(R.string.internet_requerido_det)
                     .setCancelable(false)
-                    .setPositiveButton("actualizar", new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.actualizar, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Retry re-runs the check and shows a fresh dialog if the device is
                             // still offline.
                             ComprobacionInternet();
                         }
                     })
-                    .setNegativeButton("salir", new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.salir, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             finish();
