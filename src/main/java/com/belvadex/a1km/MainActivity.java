@@ -193,6 +193,7 @@ public class MainActivity extends AppCompatActivity
 
         mController = (MapController) myMap.getController();
         mController.setZoom(16);
+        SetCenterMap();
 
         // These first calls run while bPrimeraVez is true, so being outside the circle at launch
         // shows the red warning but plays no sound or vibration.

@@ -1,0 +1,113 @@
+package com.belvadex.a1km;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import java.security.Permission;
+import java.time.Duration;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the app's preferences, starting MainActivity, taps, fixes and dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    final Context app = RuntimeEnvironment.getApplication();
+    MainActivity main;
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences("1km", Context.MODE_PRIVATE);
+    }
+
+    void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    MainActivity start() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return main;
+    }
+
+    <T extends View> T view(int id) {
+        return main.findViewById(id);
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers a fix to the location updates, 41 s after the last one as the 40 s interval needs. */
+    void fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    /** Lets MediaPlayer.create play the raw sound, as it would on a phone. */
+    void knowSound(int rawId) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + rawId),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Runs the action and returns the status it asked System.exit for, or null when it did not. */
+    static Integer exitStatus(Runnable action) {
+        class Exit extends SecurityException {
+            final int status;
+            Exit(int status) { this.status = status; }
+        }
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkExit(int status) { throw new Exit(status); }
+        });
+        try {
+            action.run();
+            return null;
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause())
+                if (t instanceof Exit)
+                    return ((Exit) t).status;
+            throw e;
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+}
