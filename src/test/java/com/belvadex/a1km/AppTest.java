@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.function.IntSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +42,14 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /**
+     * Creates MainActivity and shows it. Robolectric at sdk 35 adds the window as not visible to the
+     * user, which keeps the Chronometer from ticking: the window manager's word is given here.
+     */
     MainActivity start() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewRootImpl) main.getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
+        idle();
         return main;
     }
 
@@ -78,6 +86,14 @@ public abstract class AppTest {
     void knowSound(int rawId) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + rawId),
                 new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    /** Waits for a vibration timer to give more than the expected pulses, then a second more; returns how many it gave. */
+    static int pulses(IntSupplier counter, int expected) throws InterruptedException {
+        for (int i = 0; i < 60 && counter.getAsInt() <= expected; i++)
+            Thread.sleep(100);
+        Thread.sleep(1000);
+        return counter.getAsInt() - 1;
     }
 
     static AlertDialog dialog() {
