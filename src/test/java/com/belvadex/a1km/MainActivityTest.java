@@ -1,6 +1,7 @@
 package com.belvadex.a1km;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +73,55 @@ public class MainActivityTest extends AppTest {
         start();
         assertEquals(main.getString(R.string.localizacion_mensaje), message(dialog()));
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void radiusAndDistanceTextsExplainThemselves() {
+        start();
+        click(R.id.txtDistanciaCirculo);
+        assertEquals(main.getString(R.string.distancia_circulo_info), ShadowToast.getTextOfLatestToast());
+        click(R.id.txtDistanciaCirculoYPosicion);
+        assertEquals(main.getString(R.string.distancia_circuloyposicion_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void creditOpensOpenStreetMapInTheBrowser() {
+        start();
+        click(R.id.txtOSM);
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(main.getString(R.string.OpenStreetMap_url)), browser.getData());
+    }
+
+    @Test
+    public void backClosesPickersThenSettingsThenAsksToExit() {
+        grantLocation();
+        start();
+        click(R.id.btnAjustes);
+        click(R.id.ckAlertaTiempo);
+        click(R.id.btnEstablecerTiempo);
+        main.onBackPressed();
+        assertEquals(View.GONE, view(R.id.lyEstableceTiempo).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.lyAjustes).getVisibility());
+        main.onBackPressed();
+        assertEquals(View.GONE, view(R.id.lyAjustes).getVisibility());
+
+        main.onBackPressed();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        idle();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        Integer status = exitStatus(() -> {
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        });
+        assertEquals(Integer.valueOf(0), status);
+        assertTrue(main.isFinishing());
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
     }
 }
