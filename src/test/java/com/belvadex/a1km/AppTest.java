@@ -70,6 +70,10 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    int locationListeners() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size();
+    }
+
     /** Delivers a fix to the location updates, 41 s after the last one as the 40 s interval needs. */
     void fix(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));

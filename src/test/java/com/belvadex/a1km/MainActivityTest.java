@@ -72,7 +72,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(lm).setLocationEnabled(true);
         start();
         assertEquals(main.getString(R.string.localizacion_mensaje), message(dialog()));
-        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        assertEquals(1, locationListeners());
     }
 
     @Test
@@ -114,14 +114,13 @@ public class MainActivityTest extends AppTest {
 
         main.onBackPressed();
         idle();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        assertEquals(1, locationListeners());
         Integer status = exitStatus(() -> {
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         });
         assertEquals(Integer.valueOf(0), status);
         assertTrue(main.isFinishing());
-        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        assertEquals(0, locationListeners());
     }
 }

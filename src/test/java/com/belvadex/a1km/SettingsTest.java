@@ -1,9 +1,7 @@
 package com.belvadex.a1km;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
@@ -80,7 +78,9 @@ public class SettingsTest extends AppTest {
         assertEquals(1000, circleRadius(), 2);
     }
 
+    /** Ticks the permission box and answers the request as the system would. */
     private void answerPermission(int result) {
+        click(R.id.ckPermitir);
         assertEquals(MainActivity.MY_PERMISSIONS_REQUEST_LOCATION, shadowOf(main).getLastRequestedPermission().requestCode);
         if (result == PackageManager.PERMISSION_GRANTED)
             grantLocation();
@@ -93,24 +93,20 @@ public class SettingsTest extends AppTest {
     public void grantedPermissionLocksTheBoxAndStartsUpdates() {
         openSettings();
         assertTrue(view(R.id.ckPermitir).isEnabled());
-        click(R.id.ckPermitir);
         answerPermission(PackageManager.PERMISSION_GRANTED);
         assertTrue(checked(R.id.ckPermitir));
         assertFalse(view(R.id.ckPermitir).isEnabled());
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        assertEquals(1, locationListeners());
         assertEquals(main.getString(R.string.localizacion_mensaje), message(dialog()));
     }
 
     @Test
     public void deniedPermissionLeavesTheBoxUnticked() {
         openSettings();
-        click(R.id.ckPermitir);
         answerPermission(PackageManager.PERMISSION_DENIED);
         assertFalse(checked(R.id.ckPermitir));
         assertTrue(view(R.id.ckPermitir).isEnabled());
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        assertEquals(0, locationListeners());
     }
 
     private void pick(int id, int value) {
