@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     dLatCentro = null;
                     dLngCentro = null;
-                    utilidades.setDireccion(context, dLat, dLng, "");
+                    utilidades.setDireccion(context, null, null, "");
 
                     Toast.makeText(MainActivity.this, getString(R.string.direccion_no_encontrada), Toast.LENGTH_LONG).show();
                 }
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity
             circle.setPoints(circlePoints);
 
             // Fill color
-            circle.setFillColor(Color.HSVToColor(30, new float[]{252,186,3}));
+            circle.setFillColor(Color.argb(30, 252, 186, 3));
             // Stroke color
             circle.setStrokeColor(Color.BLUE);
             // Stroke width
@@ -1130,8 +1130,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Adds a marker at the current position, replacing the previous one when the circle and house
-     * overlays are present.
+     * Adds a marker at the current position, replacing the previous one.
      */
     private void PintaMiPosicion()
     {
@@ -1143,11 +1142,12 @@ public class MainActivity extends AppCompatActivity
             myOverlayItemArray.add(myOverlay);
             ItemizedOverlayWithFocus<OverlayItem> anotherItemizedIconOverlay = new ItemizedOverlayWithFocus<>(myOverlayItemArray, ivMyPos.getDrawable(), ivMyPos.getDrawable(), 0, null, context);
 
-            // With the circle and house as overlays 0 and 1, any third overlay is the earlier
-            // position marker, so the last one is removed before adding the new one.
+            // With the circle and house as overlays 0 and 1, or with no circle drawn, any further
+            // overlay is the earlier position marker, so the last one is removed before adding the
+            // new one.
             if (myPosicionPintada)
             {
-                if (myMap.getOverlays().size() > 2)
+                if (myMap.getOverlays().size() > (bCirculoPintado ? 2 : 0))
                     myMap.getOverlays().remove(myMap.getOverlays().size() - 1);
             }
 
@@ -1323,6 +1323,15 @@ public class MainActivity extends AppCompatActivity
         }
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        // The exit dialog has already removed the updates and cleared locationManager.
+        if (locationManager != null)
+            locationManager.removeUpdates(locationListenerBest);
+        super.onDestroy();
+    }
+
     /**
      * Back closes the innermost panel first: the time picker, then settings, and only then asks
      * whether to exit.

@@ -61,7 +61,9 @@ public class AddressTest extends AppTest {
 
     @Test
     public void emptyOrUnknownAddressShowsAToast() {
+        grantLocation();
         start();
+        fix(40.5, -3.7);
         click(R.id.btnBuscarDireccion);
         assertEquals(main.getString(R.string.direccion_valida), ShadowToast.getTextOfLatestToast());
 
@@ -69,7 +71,7 @@ public class AddressTest extends AppTest {
         click(R.id.btnBuscarDireccion);
         assertEquals(main.getString(R.string.direccion_no_encontrada), ShadowToast.getTextOfLatestToast());
         assertNull(utilidades.getDireccion(app));
-        assertEquals(0, ((MapView) view(R.id.myMap)).getOverlays().size());
+        assertEquals(1, ((MapView) view(R.id.myMap)).getOverlays().size());
     }
 
     @Test
@@ -95,6 +97,9 @@ public class AddressTest extends AppTest {
         MapView map = view(R.id.myMap);
         assertEquals(1, map.getOverlays().size());
         assertTrue(!(map.getOverlays().get(0) instanceof Polygon));
+        // The next fix replaces the marker.
+        fix(40.51, -3.7);
+        assertEquals(1, map.getOverlays().size());
         assertEquals(View.GONE, view(R.id.lyRojo).getVisibility());
         assertEquals("----", text(R.id.txtDistanciaCirculoYPosicion));
     }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,6 +34,7 @@ public abstract class AppTest {
 
     final Context app = RuntimeEnvironment.getApplication();
     MainActivity main;
+    ActivityController<MainActivity> controller;
 
     SharedPreferences prefs() {
         return app.getSharedPreferences("1km", Context.MODE_PRIVATE);
@@ -47,7 +49,8 @@ public abstract class AppTest {
      * user, which keeps the Chronometer from ticking: the window manager's word is given here.
      */
     MainActivity start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         ((ViewRootImpl) main.getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
         idle();
         return main;

@@ -50,6 +50,10 @@ public class TrackingTest extends AppTest {
         fix(40.4250, -3.7074);
         assertEquals(3, map.getOverlays().size());
         assertEquals(1056, shownDistance("m"), 5);
+
+        // A rotation leaves one listener, the new screen's.
+        controller.recreate();
+        assertEquals(1, locationListeners());
     }
 
     @Test
