@@ -43,11 +43,9 @@ public class ClearableEditText extends AppCompatEditText {
 
     @Override
     public void setCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom){
-        // Only a non-null right drawable is stored, so clearing the drawables keeps the last
-        // icon's bounds for hit-testing.
-        if( right != null ){
-            drawableRight= right;
-        }
+        // The right drawable is stored for hit-testing; clearing the drawables clears it, so a tap
+        // on the empty field is a plain text touch.
+        drawableRight= right;
         super.setCompoundDrawables(left, top,right,bottom);
     }
 

@@ -49,11 +49,22 @@ public class IntroActivity extends AppCompatActivity {
     }
 
 
+    private Timer timer;
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash screen cancels the pending start and ends the timer's thread.
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
     private void ComprobacionInternet(){
         if( CheckInternet() ){
             TimerTask tarea = new MyTimerTask();
             // TimerTask runs once after 1000 ms on the Timer's background thread.
-            new Timer().schedule(tarea,1000);
+            timer = new Timer();
+            timer.schedule(tarea,1000);
         }else{
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             builder.setTitle(R.string.internet_requerido);
