@@ -1326,7 +1326,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-        // The exit dialog has already removed the updates and cleared locationManager.
+        // After the exit dialog, locationManager is null and the updates are already removed.
         if (locationManager != null)
             locationManager.removeUpdates(locationListenerBest);
         super.onDestroy();
