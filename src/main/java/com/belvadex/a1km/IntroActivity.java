@@ -93,8 +93,8 @@ public class IntroActivity extends AppCompatActivity {
     protected boolean CheckInternet(){
         ConnectivityManager connec =(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Recupera todos los datos de la red(wifi, movil)
-        NetworkInfo movil = connec.getNetworkInfo(0);
-        NetworkInfo wifi = connec.getNetworkInfo(1);
+        NetworkInfo movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // connected comprueba si el estado de la conexion de datos movil es conectado o la conexion wifi es conectado
         return (movil != null && movil.getState() == NetworkInfo.State.CONNECTED) ||
                 (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED);

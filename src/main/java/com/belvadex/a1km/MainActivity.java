@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity
         context = this;
 
         // Initialise the ads SDK before the banner request below is built and loaded.
-        MobileAds.initialize(this.context, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this.context, cons.ADS_APP_ID);
         mPublisherAdView =  findViewById(R.id.publisherAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mPublisherAdView.loadAd(adRequest);
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         crReloj = findViewById(R.id.crReloj);
-        crReloj.setTextSize(18);
+        crReloj.setTextSize(cons.FONT_SIZE.MEDIUM);
         crReloj.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener()
         {
             @Override
@@ -477,11 +477,11 @@ public class MainActivity extends AppCompatActivity
                 });
 
                 TextView txtDistanciaMaxima = findViewById(R.id.txtDistanciaMaximaValue);
-                txtDistanciaMaxima.setTextSize(18);
+                txtDistanciaMaxima.setTextSize(cons.FONT_SIZE.MEDIUM);
                 txtDistanciaMaxima.setText(utilidades.getDistanciaCirculo(context));
 
                 txtDistanciaMaxima = findViewById(R.id.txtDistanciaMaxima);
-                txtDistanciaMaxima.setTextSize(18);
+                txtDistanciaMaxima.setTextSize(cons.FONT_SIZE.MEDIUM);
 
                 ImageView ivDistanciaMaximaMenos = findViewById(R.id.ivDistanciaMaximaMenos);
                 ivDistanciaMaximaMenos.setOnClickListener(new View.OnClickListener()
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity
                 });
 
                 CheckBox ckAjustesPermitir = findViewById(R.id.ckPermitir);
-                ckAjustesPermitir.setTextSize(18);
+                ckAjustesPermitir.setTextSize(cons.FONT_SIZE.MEDIUM);
 
                 // The box stays ticked and disabled once either permission is held, since the app
                 // cannot withdraw a granted permission.
@@ -667,30 +667,30 @@ public class MainActivity extends AppCompatActivity
                 });
 
                 RadioButton rbKms = findViewById(R.id.rbKms);
-                rbKms.setTextSize(18);
+                rbKms.setTextSize(cons.FONT_SIZE.MEDIUM);
                 rbKms.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
-                        // "K" selects kilometres; any other stored value is treated as miles
+                        // cons.Kms selects kilometres; any other stored value is treated as miles
                         // everywhere in this class.
-                        utilidades.setKmsMillas(context, "K");
+                        utilidades.setKmsMillas(context, cons.Kms);
                         CambiarMetricaDistancia();
                     }
                 });
 
                 RadioButton rbMillas = findViewById(R.id.rbMillas);
-                rbMillas.setTextSize(18);
+                rbMillas.setTextSize(cons.FONT_SIZE.MEDIUM);
                 rbMillas.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
-                        utilidades.setKmsMillas(context, "M");
+                        utilidades.setKmsMillas(context, cons.Millas);
                         CambiarMetricaDistancia();
                     }
                 });
 
-                if (utilidades.getKmsMillas(context).equals("K"))
+                if (utilidades.getKmsMillas(context).equals(cons.Kms))
                     rbKms.setChecked(true);
                 else
                     rbMillas.setChecked(true);
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity
                 });
 
                 TextView txtEstableceTiempo = findViewById(R.id.txtEstableceTiempo);
-                txtEstableceTiempo.setTextSize(18);
+                txtEstableceTiempo.setTextSize(cons.FONT_SIZE.MEDIUM);
                 txtEstableceTiempo.setText(utilidades.getAlertaTiempoValor(context));
 
                 NumberPicker pickHoras = findViewById(R.id.pickHoras);
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         CheckBox ckAlertaTiempo = findViewById(R.id.ckAlertaTiempo);
-        ckAlertaTiempo.setTextSize(18);
+        ckAlertaTiempo.setTextSize(cons.FONT_SIZE.MEDIUM);
         ckAlertaTiempo.setChecked(arrayTiempo[0]);
 
         LinearLayout lyAlertaTiempo = findViewById(R.id.lyAlertaTiempo);
@@ -863,11 +863,11 @@ public class MainActivity extends AppCompatActivity
             lyAlertaTiempo.setVisibility(View.VISIBLE);
 
         CheckBox ckSonidoTiempo = findViewById(R.id.ckSonidoTiempo);
-        ckSonidoTiempo.setTextSize(18);
+        ckSonidoTiempo.setTextSize(cons.FONT_SIZE.MEDIUM);
         ckSonidoTiempo.setChecked(arrayTiempo[1]);
 
         CheckBox ckVibrarTiempo = findViewById(R.id.ckVibrarTiempo);
-        ckVibrarTiempo.setTextSize(18);
+        ckVibrarTiempo.setTextSize(cons.FONT_SIZE.MEDIUM);
         ckVibrarTiempo.setChecked(arrayTiempo[2]);
     }
 
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity
         boolean[] arrayDistancia = utilidades.getAlertaDistancia(context);
 
         CheckBox ckAlertaDistancia = findViewById(R.id.ckAlertaDistancia);
-        ckAlertaDistancia.setTextSize(18);
+        ckAlertaDistancia.setTextSize(cons.FONT_SIZE.MEDIUM);
         ckAlertaDistancia.setChecked(arrayDistancia[0]);
 
         LinearLayout lyAlertaDistancia = findViewById(R.id.lyAlertaDistancia);
@@ -906,11 +906,11 @@ public class MainActivity extends AppCompatActivity
             lyAlertaDistancia.setVisibility(View.VISIBLE);
 
         CheckBox ckSonidoDistancia = findViewById(R.id.ckSonidoDistancia);
-        ckSonidoDistancia.setTextSize(18);
+        ckSonidoDistancia.setTextSize(cons.FONT_SIZE.MEDIUM);
         ckSonidoDistancia.setChecked(arrayDistancia[1]);
 
         CheckBox ckVibrarDistancia = findViewById(R.id.ckVibrarDistancia);
-        ckVibrarDistancia.setTextSize(18);
+        ckVibrarDistancia.setTextSize(cons.FONT_SIZE.MEDIUM);
         ckVibrarDistancia.setChecked(arrayDistancia[2]);
     }
 
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity
             // The radius is in metres. Example: 1.5 km gives 1500 m; 1.5 mi gives 1.5 × 1609 =
             // 2413.5 m.
             @SuppressLint({"NewApi", "LocalSuppress"})
-            ArrayList<GeoPoint> circlePoints = Polygon.pointsAsCircle(centroCirculo, Double.parseDouble(utilidades.getDistanciaCirculo(context)) * (utilidades.getKmsMillas(context).equals("K") ? 1000.0 : 1609.0));
+            ArrayList<GeoPoint> circlePoints = Polygon.pointsAsCircle(centroCirculo, Double.parseDouble(utilidades.getDistanciaCirculo(context)) * (utilidades.getKmsMillas(context).equals(cons.Kms) ? 1000.0 : 1609.0));
 
             Polygon circle = new Polygon();
             circle.setPoints(circlePoints);
@@ -1060,7 +1060,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         TextView txtDistanciaCirculoYPosicion = findViewById(R.id.txtDistanciaCirculoYPosicion);
-        txtDistanciaCirculoYPosicion.setTextColor(0xFFFFFFFF);
+        txtDistanciaCirculoYPosicion.setTextColor(Color.WHITE);
 
         Double[] dCirculo = utilidades.getDireccion(context);
         // Without a stored circle or a known position, the check ends in the inside state set
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity
             Double dDistance = Double.parseDouble(sDistanciaCirculo);
             // The radius is converted to kilometres before comparing. Example: 2 mi becomes
             // 3.21868 km, compared against 3218.68 m.
-            if (!utilidades.getKmsMillas(context).equals("K"))
+            if (!utilidades.getKmsMillas(context).equals(cons.Kms))
                 dDistance = dDistance * 1.60934;
 
             if(iDistanceMetre > (dDistance * 1000))
@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity
                 lyRojo.setVisibility(View.VISIBLE);
 
                 TextView txtDistanciaCirculoYPosicion2 = findViewById(R.id.txtDistanciaCirculoYPosicion);
-                txtDistanciaCirculoYPosicion2.setTextColor(0xFFFF0000);
+                txtDistanciaCirculoYPosicion2.setTextColor(Color.RED);
 
                 boolean[] arrayDistance = utilidades.getAlertaDistancia(context);
 
@@ -1400,10 +1400,10 @@ public class MainActivity extends AppCompatActivity
     private void PintaDistanciaCirculo()
     {
         TextView txtDistanciaCirculo = findViewById(R.id.txtDistanciaCirculo);
-        txtDistanciaCirculo.setTextSize(18);
+        txtDistanciaCirculo.setTextSize(cons.FONT_SIZE.MEDIUM);
 
         String sDistanciaCirculo = utilidades.getDistanciaCirculo(context);
-        if (utilidades.getKmsMillas(context).equals("K"))
+        if (utilidades.getKmsMillas(context).equals(cons.Kms))
             txtDistanciaCirculo.setText(sDistanciaCirculo + " " + getString(R.string.km));
         else
             txtDistanciaCirculo.setText(sDistanciaCirculo + " " + getString(R.string.mi));
@@ -1418,7 +1418,7 @@ public class MainActivity extends AppCompatActivity
         Double[] dCirculo = utilidades.getDireccion(context);
 
         TextView txtDistanciaCirculoYPosicion = findViewById(R.id.txtDistanciaCirculoYPosicion);
-        txtDistanciaCirculoYPosicion.setTextSize(18);
+        txtDistanciaCirculoYPosicion.setTextSize(cons.FONT_SIZE.MEDIUM);
         if ((dCirculo != null) && (dLat != null) && (dLng != null))
         {
             // Distance in metres
@@ -1434,7 +1434,7 @@ public class MainActivity extends AppCompatActivity
             DecimalFormat formatter = new DecimalFormat("#,###,###");
 
             String sDistance = formatter.format(iDistanceEnMetros);
-            if (utilidades.getKmsMillas(context).equals("K"))
+            if (utilidades.getKmsMillas(context).equals(cons.Kms))
                 sDistance = sDistance + " " + getString(R.string.metros);
             else
             {
