@@ -28,18 +28,17 @@ public class IntroActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
 
-        Context ctx = this;
         // osmdroid settings are read from the default preferences, and requests carry the package
         // name as user agent.
-        Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+        Configuration.getInstance().load(this, PreferenceManager.getDefaultSharedPreferences(this));
         Configuration.getInstance().setUserAgentValue(getPackageName());
 
         Typeface typeface = Typeface.createFromAsset(getAssets(),cons.TitleFont);
 
         TextView txt;
-        txt = (TextView)findViewById(R.id.txtIntroTitle);
+        txt = findViewById(R.id.txtIntroTitle);
         txt.setTypeface(typeface, Typeface.NORMAL);
-        txt = (TextView)findViewById(R.id.txtIntroServdroid);
+        txt = findViewById(R.id.txtIntroServdroid);
         txt.setTypeface(typeface, Typeface.BOLD);
 
         ComprobacionInternet();

@@ -56,7 +56,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.osmdroid.config.Configuration;
-import org.osmdroid.config.IConfigurationProvider;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
@@ -147,11 +146,9 @@ public class MainActivity extends AppCompatActivity
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        IConfigurationProvider config = Configuration.getInstance();
-
         // osmdroid settings must be loaded before the MapView is configured and starts fetching
         // tiles.
-        config.load(context, PreferenceManager.getDefaultSharedPreferences(context));
+        Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
         // osmdroid sends this value as the User-Agent on tile requests; tile servers such as
         // OpenStreetMap's expect a real one.
         Configuration.getInstance().setUserAgentValue(getPackageName());
@@ -1084,8 +1081,7 @@ public class MainActivity extends AppCompatActivity
             {
                 lyRojo.setVisibility(View.VISIBLE);
 
-                TextView txtDistanciaCirculoYPosicion2 = findViewById(R.id.txtDistanciaCirculoYPosicion);
-                txtDistanciaCirculoYPosicion2.setTextColor(Color.RED);
+                txtDistanciaCirculoYPosicion.setTextColor(Color.RED);
 
                 boolean[] arrayDistance = utilidades.getAlertaDistancia(context);
 
