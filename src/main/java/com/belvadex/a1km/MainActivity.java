@@ -416,8 +416,8 @@ public class MainActivity extends AppCompatActivity
                                         // Example: paused at 100000 and resumed at 130000 adds
                                         // 30000 ms, so the display continues from where it
                                         // stopped.
-                                        long lRestaReirniciar = SystemClock.elapsedRealtime() - (long)crReloj.getTag();
-                                        crReloj.setBase(crReloj.getBase() + lRestaReirniciar);
+                                        long lRestaReiniciar = SystemClock.elapsedRealtime() - (long)crReloj.getTag();
+                                        crReloj.setBase(crReloj.getBase() + lRestaReiniciar);
                                         crReloj.start();
                                     }
                                 });
@@ -1011,10 +1011,10 @@ public class MainActivity extends AppCompatActivity
             OverlayItem myOverlay = new OverlayItem("", "",centroCirculo);
             ArrayList<OverlayItem> myOverlayItemArray = new ArrayList<>();
             myOverlayItemArray.add(myOverlay);
-            ItemizedOverlayWithFocus<OverlayItem> anotherItemizedIconOverlay = new ItemizedOverlayWithFocus<>(myOverlayItemArray,
+            ItemizedOverlayWithFocus<OverlayItem> houseOverlay = new ItemizedOverlayWithFocus<>(myOverlayItemArray,
                     ivHouse.getDrawable(), ivHouse.getDrawable(), 0, null, context);
 
-            myMap.getOverlayManager().add(anotherItemizedIconOverlay);
+            myMap.getOverlayManager().add(houseOverlay);
 
             myMap.invalidate();
 
@@ -1136,7 +1136,7 @@ public class MainActivity extends AppCompatActivity
             OverlayItem myOverlay = new OverlayItem("", "", myPos);
             ArrayList<OverlayItem> myOverlayItemArray = new ArrayList<>();
             myOverlayItemArray.add(myOverlay);
-            ItemizedOverlayWithFocus<OverlayItem> anotherItemizedIconOverlay = new ItemizedOverlayWithFocus<>(myOverlayItemArray, ivMyPos.getDrawable(), ivMyPos.getDrawable(), 0, null, context);
+            ItemizedOverlayWithFocus<OverlayItem> myPosOverlay = new ItemizedOverlayWithFocus<>(myOverlayItemArray, ivMyPos.getDrawable(), ivMyPos.getDrawable(), 0, null, context);
 
             // With the circle and house as overlays 0 and 1, or with no circle drawn, any further
             // overlay is the earlier position marker, so the last one is removed before adding the
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity
                     myMap.getOverlays().remove(myMap.getOverlays().size() - 1);
             }
 
-            myMap.getOverlays().add(anotherItemizedIconOverlay);
+            myMap.getOverlays().add(myPosOverlay);
             myMap.invalidate();
 
             myPosicionPintada = true;
@@ -1436,8 +1436,8 @@ public class MainActivity extends AppCompatActivity
             {
                 // The value is in yards, matching the label. Example: 1000 m × 1.09361 = 1093.61,
                 // shown as "1,094" yards.
-                Double dMillas =  (Double.valueOf(iDistanceEnMetros) * 1.09361);
-                sDistance = formatter.format(dMillas) + " " + getString(R.string.yardas);
+                Double dYardas =  (Double.valueOf(iDistanceEnMetros) * 1.09361);
+                sDistance = formatter.format(dYardas) + " " + getString(R.string.yardas);
             }
 
             txtDistanciaCirculoYPosicion.setText(sDistance);
