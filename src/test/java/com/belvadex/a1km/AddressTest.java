@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 and 4: address search and clear. */
+/** Address search and clear. */
 public class AddressTest extends AppTest {
 
     @Before

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 10: the settings panel, the permission box and the two alerts' settings. */
+/** The settings panel, the permission box and the two alerts' settings. */
 public class SettingsTest extends AppTest {
 
     private void openSettings() {

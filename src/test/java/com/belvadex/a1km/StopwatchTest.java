@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the stopwatch and its time alert. */
+/** The stopwatch and its time alert. */
 public class StopwatchTest extends AppTest {
 
     /** Lets the clock run in steps of a tenth of a second, as the watch's ticks need. */

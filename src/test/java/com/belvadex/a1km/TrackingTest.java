@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: position tracking, the distance text and the distance alert. */
+/** Position tracking, the distance text and the distance alert. */
 public class TrackingTest extends AppTest {
 
     @Before

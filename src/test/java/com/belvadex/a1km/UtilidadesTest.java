@@ -6,7 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 14: the settings file "1km", its defaults and its fallbacks for malformed values. */
+/** The settings file "1km", its defaults and its fallbacks for malformed values. */
 public class UtilidadesTest extends AppTest {
 
     @Test
