@@ -1,6 +1,7 @@
 package com.belvadex.a1km;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class TrackingTest extends AppTest {
         assertTrue(map.getOverlays().get(2) instanceof ItemizedOverlayWithFocus);
         assertEquals(500, shownDistance("m"), 5);
         assertEquals(View.GONE, view(R.id.lyRojo).getVisibility());
-        assertEquals(0xFFFFFFFF, textColor());
+        assertEquals(Color.WHITE, textColor());
 
         // The next fix replaces the marker.
         fix(40.4250, -3.7074);
@@ -62,7 +63,7 @@ public class TrackingTest extends AppTest {
         assertNull(main.mpDistancia);
         fix(40.4300, -3.7074);
         assertEquals(View.VISIBLE, view(R.id.lyRojo).getVisibility());
-        assertEquals(0xFFFF0000, textColor());
+        assertEquals(Color.RED, textColor());
         assertEquals("1,614 m", text(R.id.txtDistanciaCirculoYPosicion));
         assertTrue(main.mpDistancia.isPlaying());
         assertEquals(4, pulses(() -> main.iContadorDistancia, 4));
